@@ -98,10 +98,10 @@ public final class PongCanvas extends GameCanvas implements Runnable
 
     public final void run()
     {
-        graphics = getGraphics();
-        // Full-screen mode is set before reading the size, so screenWidth and screenHeight cover
-        // the whole display.
+        // Full-screen mode is set before taking the Graphics and reading the size, so drawing goes
+        // into the full-screen buffer and screenWidth and screenHeight cover the whole display.
         setFullScreenMode(true);
+        graphics = getGraphics();
 
         screenWidth  = getWidth();
         screenHeight = getHeight();
@@ -466,10 +466,10 @@ public final class PongCanvas extends GameCanvas implements Runnable
         if (ballGoingDown)
         {
             depth += ballStep;
-            // Depth may pass courtDepth by less than one step, which bounceOffWalls needs in order
+            // Depth may pass courtDepth by up to one step, which bounceOffWalls needs in order
             // to count a miss. A larger overshoot is pulled back to courtDepth, e.g. with step 3,
             // 98 becomes 101 and stays.
-            if (depth >= (double) courtDepth + ballStep)
+            if (depth > (double) courtDepth + ballStep)
             {
                 depth = (double) courtDepth;
             }
@@ -478,7 +478,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
         {
             depth -= ballStep;
             // The same happens at the player end: with step 3, 2 becomes -1 and is kept.
-            if (depth <= -ballStep)
+            if (depth < -ballStep)
             {
                 depth = 0.0;
             }

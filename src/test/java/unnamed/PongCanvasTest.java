@@ -372,11 +372,12 @@ public class PongCanvasTest
             int   rows   = 0;
             for (int y = 0; y != height; ++y)
             {
-                if (count(pixels, CYAN, y) > 0 && (y < top || y >= top + 20))
+                int found = count(pixels, CYAN, y);
+                if (found > 0 && (y < top || y >= top + 20))
                 {
                     return false;
                 }
-                rows += count(pixels, CYAN, y);
+                rows += found;
             }
             return rows > 0;
         });

@@ -194,7 +194,7 @@ public class PongCanvasTest
         script(5, 5);
         play(0);
         movePlayerAway();
-        waitForGameOver();
+        waitForTheLoopToStop();
         assertEquals(0, get("lives"));
         assertEquals(2, yellowLines());
 
@@ -206,7 +206,7 @@ public class PongCanvasTest
         waitFor("the computer returns the ball", 6000, () -> !goingDown());
         waitFor("the player returns the ball", 6000, () -> goingDown());
         aiPaddle().x = -1000;
-        waitForGameOver();
+        waitForTheLoopToStop();
         assertEquals(0, get("opponentLives"));
         assertEquals(3, yellowLines());
     }
@@ -305,13 +305,11 @@ public class PongCanvasTest
 
         startMIDlet();
         play(0);
-        Thread gameThread = (Thread) get("gameThread");
-        Field  field      = PongAdvance.class.getDeclaredField("exitCommand");
+        Field field = PongAdvance.class.getDeclaredField("exitCommand");
         field.setAccessible(true);
         display.commandAction((Command) field.get(canvas.midlet), canvas);
         assertTrue(MIDletBridge.getMIDletAccess().midlet instanceof Launcher);
-        gameThread.join(2000);
-        assertFalse(gameThread.isAlive());
+        waitForTheLoopToStop();
     }
 
     private void play(int row) throws Exception
@@ -355,10 +353,10 @@ public class PongCanvasTest
         hold(Canvas.LEFT, Canvas.UP, () -> paddle.x == -25 && paddle.y == -25);
     }
 
-    private void waitForGameOver() throws Exception
+    private void waitForTheLoopToStop() throws Exception
     {
         Thread gameThread = (Thread) get("gameThread");
-        waitFor("the game is over", 15000, () -> !(Boolean) get("running"));
+        waitFor("the game loop is told to stop", 15000, () -> !(Boolean) get("running"));
         gameThread.join(4000);
         assertFalse(gameThread.isAlive());
     }

@@ -821,9 +821,10 @@ public final class PongCanvas extends GameCanvas implements Runnable
                     break;
 
                 case 4:
-                    // Relies on midlet having been set by PongAdvance.startApp.
+                    // Relies on midlet having been set by PongAdvance.startApp. The key's release
+                    // goes to the next screen, so the menu returns without waiting for it.
                     midlet.destroyApp(true);
-                    break;
+                    return;
                 }
 
                 // Waits for release so a held key acts once. The loops below do the same.

@@ -301,7 +301,7 @@ public class PongCanvasTest
         tap(Canvas.FIRE, 1);
         waitFor("the phone is told the MIDlet is destroyed", 2000,
                 () -> MIDletBridge.getMIDletAccess().midlet instanceof Launcher);
-        assertFalse((Boolean) get("running"));
+        waitForTheLoopToStop();
 
         startMIDlet();
         play(0);

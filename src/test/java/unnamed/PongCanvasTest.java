@@ -133,7 +133,7 @@ public class PongCanvasTest
         assertEquals(x - 10, paddle.x);
         assertEquals(y + 10, paddle.y);
 
-        hold(Canvas.LEFT, Canvas.UP, () -> paddle.x == -25 && paddle.y == -25);
+        movePlayerAway();
         tap(Canvas.LEFT, 1);
         assertEquals(-25, paddle.x);
         hold(Canvas.RIGHT, Canvas.DOWN, () -> paddle.x == width - 25 && paddle.y == height - 25);

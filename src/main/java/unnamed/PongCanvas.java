@@ -278,12 +278,12 @@ public final class PongCanvas extends GameCanvas implements Runnable
         playerPaddle.y     = screenHeight / 2 - paddleHeight / 2;
         // Offset by the far-end paddle size, 50 + (-0.15 * 100 * 2) = 20. drawOpponentPaddle adds
         // half of that, so the 20 px shadow spans screenWidth/2 - 10 to screenWidth/2 + 10.
-        aiPaddle.x         = screenWidth / 2 - (int) ((double) paddleWidth + zoom * (double) courtDepth * 2.0D);
-        aiPaddle.y         = screenHeight / 2 - (int) ((double) paddleWidth + zoom * (double) courtDepth * 2.0D);
+        aiPaddle.x         = screenWidth / 2 - (int) (paddleWidth + zoom * courtDepth * 2.0);
+        aiPaddle.y         = screenHeight / 2 - (int) (paddleWidth + zoom * courtDepth * 2.0);
         // Ball x and y are percentages of half the screen, measured from the centre. depth runs
         // from 0 at the player to courtDepth at the opponent, and each serve starts mid-court.
         ballX        = 0.0;
-        this.ballY         = 0.0;
+        ballY        = 0.0;
         depth        = courtDepth / 2;
 
         // Serve direction alternates. serveDown records whether this serve heads toward the
@@ -375,15 +375,15 @@ public final class PongCanvas extends GameCanvas implements Runnable
     {
         // The ball shrinks with depth: 20 px at depth 0, 13 at 50 and 6 at 100. This is because
         // zoom * courtDepth is -15 and the cast truncates.
-        int ballSize      = (int) ((double) ballBaseSize + depth / (zoom * (double) courtDepth) * 2.0);
+        int ballSize      = (int) (ballBaseSize + depth / (zoom * courtDepth) * 2.0);
         // The pull toward the centre grows as marginX * depth. At depth 100 and ballX 100, the
         // ball centre lands on the 50 px inset rectangle the table draws.
-        double ballOffsetX = ((double) (screenWidth / 2) * (ballX / 100.0)) - (double) (ballSize / 2) + (-marginX * depth * (ballX / (double) courtDepth));
-        double ballOffsetY = ((double) (screenHeight / 2) * (ballY / 100.0)) - (double) (ballSize / 2) + (-marginY * depth * (ballY / (double) courtDepth));
+        double ballOffsetX = ((screenWidth / 2) * (ballX / 100.0)) - (ballSize / 2) + (-marginX * depth * (ballX / courtDepth));
+        double ballOffsetY = ((screenHeight / 2) * (ballY / 100.0)) - (ballSize / 2) + (-marginY * depth * (ballY / courtDepth));
         // court.ballX and court.ballY hold the ball centre for the wall tests. ballScreenX and
         // ballScreenY below hold its top-left corner for the paddle tests.
-        court.ballX          = (int) ((double) centerX + ballOffsetX) + ballSize / 2;
-        court.ballY          = (int) ((double) centerY + ballOffsetY) + ballSize / 2;
+        court.ballX          = (int) (centerX + ballOffsetX) + ballSize / 2;
+        court.ballY          = (int) (centerY + ballOffsetY) + ballSize / 2;
         graphics.setColor(130, 240, 240);
         // This frame is the court wall at the ball's current depth, and bounceOffWalls tests
         // against it.
@@ -395,8 +395,8 @@ public final class PongCanvas extends GameCanvas implements Runnable
         graphics.setColor(230, 150, 30);
 
         ballScreenSize = ballSize;
-        ballScreenX    = (int) ((double) centerX + ballOffsetX);
-        ballScreenY    = (int) ((double) centerY + ballOffsetY);
+        ballScreenX    = (int) (centerX + ballOffsetX);
+        ballScreenY    = (int) (centerY + ballOffsetY);
 
         graphics.fillArc(ballScreenX,
                          ballScreenY, ballSize,
@@ -404,15 +404,15 @@ public final class PongCanvas extends GameCanvas implements Runnable
 
         graphics.setColor(250, 190, 60);
 
-        graphics.fillArc((int) ((double) centerX + ballOffsetX + ballSize / 3.5),
-                         (int) ((double) centerY + ballOffsetY + (double) (ballSize / 6)),
+        graphics.fillArc((int) (centerX + ballOffsetX + ballSize / 3.5),
+                         (int) (centerY + ballOffsetY + (ballSize / 6)),
                          (int) (ballSize / 1.5),
                          (int) (ballSize / 1.5), 0, 360);
 
         graphics.setColor(255, 220, 160);
 
-        graphics.fillArc((int) ((double) centerX + ballOffsetX + (double) (ballSize / 2)),
-                         (int) ((double) centerY + ballOffsetY + (double) (ballSize / 3)),
+        graphics.fillArc((int) (centerX + ballOffsetX + (ballSize / 2)),
+                         (int) (centerY + ballOffsetY + (ballSize / 3)),
                          ballSize / 3,
                          ballSize / 3, 0, 360);
     }
@@ -429,7 +429,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
 
         // Always 50 + (-0.15 * 100 * 2) = 20 px, the paddle size at the far end. This box is also
         // the opponent's hit area.
-        aiShadowSize = (int) ((double) paddleWidth + zoom * (double) courtDepth * 2.0);
+        aiShadowSize = (int) (paddleWidth + zoom * courtDepth * 2.0);
         aiShadowX    = aiPaddle.x + aiShadowSize / 2;
         aiShadowY    = aiPaddle.y + aiShadowSize / 2;
 
@@ -469,9 +469,9 @@ public final class PongCanvas extends GameCanvas implements Runnable
             // Depth may pass courtDepth by up to one step, which bounceOffWalls needs in order
             // to count a miss. A larger overshoot is pulled back to courtDepth, e.g. with step 3,
             // 98 becomes 101 and stays.
-            if (depth > (double) courtDepth + ballStep)
+            if (depth > courtDepth + ballStep)
             {
-                depth = (double) courtDepth;
+                depth = courtDepth;
             }
         }
         else
@@ -532,13 +532,13 @@ public final class PongCanvas extends GameCanvas implements Runnable
 
         // The opponent's hit area is the 20 px shadow drawn this frame, not aiPaddle's own
         // coordinates.
-        if (depth >= (double) courtDepth && ballScreenX + ballScreenSize >= aiShadowX && ballScreenX <= aiShadowX + aiShadowSize && ballScreenY + ballScreenSize >= aiShadowY && ballScreenY <= aiShadowY + aiShadowSize)
+        if (depth >= courtDepth && ballScreenX + ballScreenSize >= aiShadowX && ballScreenX <= aiShadowX + aiShadowSize && ballScreenY + ballScreenSize >= aiShadowY && ballScreenY <= aiShadowY + aiShadowSize)
         {
             velocityX     = random.nextInt(randomRange) - randomRange / 2;
             velocityY     = random.nextInt(randomRange) - randomRange / 2;
             ballGoingDown = false;
         }
-        else if (depth > (double) courtDepth)
+        else if (depth > courtDepth)
         {
             opponentMissed = true;
             --opponentLives;
@@ -552,10 +552,10 @@ public final class PongCanvas extends GameCanvas implements Runnable
      */
     private void trackBall(Sprite paddle)
     {
-        int ballSize     = (int) ((double) ballBaseSize + depth / (zoom * (double) courtDepth) * 2.0);
-        int paddleSize     = (int) ((double) paddleWidth + zoom * (double) courtDepth * 2.0);
-        double targetX = ballSize / 2 + centerX + (double) (screenWidth / 2) * (ballX / 100.0) - (double) (ballSize / 2) + (-marginX * paddle.depth * (ballX / (double) courtDepth));
-        double targetY = ballSize / 2 + centerY + (double) (screenHeight / 2) * (ballY / 100.0) - (double) (ballSize / 2) + (-marginY * paddle.depth * (ballY / (double) courtDepth));
+        int ballSize     = (int) (ballBaseSize + depth / (zoom * courtDepth) * 2.0);
+        int paddleSize     = (int) (paddleWidth + zoom * courtDepth * 2.0);
+        double targetX = ballSize / 2 + centerX + (screenWidth / 2) * (ballX / 100.0) - (ballSize / 2) + (-marginX * paddle.depth * (ballX / courtDepth));
+        double targetY = ballSize / 2 + centerY + (screenHeight / 2) * (ballY / 100.0) - (ballSize / 2) + (-marginY * paddle.depth * (ballY / courtDepth));
         if (paddle.x + paddleSize < targetX)
         {
             if (targetX - paddle.x + paddleSize <= paddle.speed)

@@ -707,11 +707,11 @@ public final class PongCanvas extends GameCanvas implements Runnable
      */
     private void showMenu()
     {
-        boolean menuOpen  = true;
-        int     selection = 1;
-        int     row       = 0;
-        int     ballSpeed = 2;
-        int     boolPoin  = 0;
+        boolean menuOpen      = true;
+        int     difficulty    = 1;
+        int     row           = 0;
+        int     ballSpeed     = 2;
+        int     speedUpChoice = 0;
 
         while (menuOpen)
         {
@@ -736,7 +736,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
                                 0);
             graphics.drawString(" Exit", screenWidth / 2 - 60, screenHeight / 2 + 20, 0);
 
-            switch (boolPoin)
+            switch (speedUpChoice)
             {
             case 0:
                 graphics.drawString("  Yes >", screenWidth / 2 - 60,
@@ -748,7 +748,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
                 break;
             }
 
-            switch (selection)
+            switch (difficulty)
             {
             case 0:
                 graphics.drawString("  Easy >", screenWidth / 2 - 60,
@@ -839,7 +839,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
                 switch (row)
                 {
                 case 1:
-                    selection = Math.max(0, selection - 1);
+                    difficulty = Math.max(0, difficulty - 1);
                     break;
 
                 case 2:
@@ -847,7 +847,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
                     break;
 
                 case 3:
-                    boolPoin = Math.max(0, boolPoin - 1);
+                    speedUpChoice = Math.max(0, speedUpChoice - 1);
                     break;
                 }
 
@@ -862,11 +862,11 @@ public final class PongCanvas extends GameCanvas implements Runnable
                 switch (row)
                 {
                 case 1:
-                    selection = Math.min(4, selection + 1);
+                    difficulty = Math.min(4, difficulty + 1);
                     break;
 
                 case 3:
-                    boolPoin = Math.min(1, boolPoin + 1);
+                    speedUpChoice = Math.min(1, speedUpChoice + 1);
                     break;
 
                 case 2:
@@ -901,7 +901,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
             }
         }
 
-        switch (selection)
+        switch (difficulty)
         {
         case 0:
             aiPaddle.speed = 1;
@@ -949,7 +949,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
             break;
         }
 
-        switch (boolPoin)
+        switch (speedUpChoice)
         {
         case 0:
             speedsUp = true;

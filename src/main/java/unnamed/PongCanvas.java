@@ -173,7 +173,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
         {
             // The paddle may move half off either side. With 50 px paddles, x stays between -25
             // and screenWidth - 25.
-            playerPaddle.x = Math.max(-paddleHeight / 2, playerPaddle.x - 10);
+            playerPaddle.x = Math.max(-paddleWidth / 2, playerPaddle.x - 10);
         }
         if ((keys & GameCanvas.RIGHT_PRESSED) != 0)
         {
@@ -968,7 +968,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
         playerPaddle.speed = screenWidth / 150 * playerPaddle.speed;
         // trackBall uses these depths to project the ball: the far end for the opponent, the near
         // end for the player.
-        aiPaddle.depth     = 100;
+        aiPaddle.depth     = courtDepth;
         playerPaddle.depth = 0;
     }
 

@@ -228,7 +228,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
         // top of everything.
         drawOpponentPaddle();
         drawTable();
-        graphics.setColor(16711680);
+        graphics.setColor(0xff0000);
 
         // player indicators
         for (int i = 0; i != lives; ++i)
@@ -419,7 +419,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
 
     private void drawPlayerPaddle()
     {
-        graphics.setColor(16711680);
+        graphics.setColor(0xff0000);
         graphics.drawRoundRect(playerPaddle.x, playerPaddle.y, paddleWidth, paddleHeight, 10, 10);
     }
 
@@ -613,7 +613,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
     {
         if (playerMissed)
         {
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             graphics.drawString("Whoops... The Ball Got Past", 2, screenHeight / 2, 0);
             flushGraphics();
             sleepFor(2000L);
@@ -623,7 +623,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
             if (lives == 0)
             {
                 clearScreen();
-                graphics.setColor(16776960);
+                graphics.setColor(0xffff00);
                 graphics.drawString("Game Over!", 10, screenHeight / 2, 0);
                 graphics.drawString("Computer Wins...", 10, screenHeight / 2 + 20, 0);
                 running = false;
@@ -636,7 +636,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
             // cleared only after the Get Ready screen.
             resetBall();
             render();
-            graphics.setColor(255);
+            graphics.setColor(0x0000ff);
             graphics.drawString("Get Ready...", screenWidth / 2 - 30, screenHeight / 2 - 20, 0);
 
             // resetBall has just set serveDown, so it matches the new serve direction.
@@ -677,7 +677,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
 
             resetBall();
             render();
-            graphics.setColor(255);
+            graphics.setColor(0x0000ff);
             graphics.drawString("Get Ready...", screenWidth / 2 - 30, screenHeight / 2 - 20,
                                 0);
 
@@ -719,19 +719,19 @@ public final class PongCanvas extends GameCanvas implements Runnable
             flushGraphics();
             clearScreen();
             sleepFor(50L);
-            graphics.setColor(65280);
+            graphics.setColor(0x00ff00);
             graphics.drawString("Pong Advance 3DEE", screenWidth / 2 - 60, screenHeight / 10,
                                 0);
             graphics.drawString("By Pixel Fox...", screenWidth / 2 - 60, screenHeight - 20,
                                 0);
-            graphics.setColor(65280);
+            graphics.setColor(0x00ff00);
             graphics.drawString("AI Difficulty", screenWidth / 2 + 10, screenHeight / 2 - 40,
                                 0);
             graphics.drawString("Ball Speed", screenWidth / 2 + 10, screenHeight / 2 - 20,
                                 0);
             graphics.drawString("Faster WRT time", screenWidth / 2 - 10, screenHeight / 2,
                                 0);
-            graphics.setColor(255);
+            graphics.setColor(0x0000ff);
             graphics.drawString(" Play", screenWidth / 2 - 60, screenHeight / 2 - 60,
                                 0);
             graphics.drawString(" Exit", screenWidth / 2 - 60, screenHeight / 2 + 20, 0);
@@ -807,7 +807,7 @@ public final class PongCanvas extends GameCanvas implements Runnable
             }
 
             // row selector
-            graphics.setColor(65535);
+            graphics.setColor(0x00ffff);
             graphics.drawString("==>", screenWidth / 2 - 80,
                                 screenHeight / 2 - 60 + 20 * row, 0);
 

@@ -168,8 +168,8 @@ public final class PongCanvas extends GameCanvas implements Runnable
 
     private void readInput()
     {
-        int keys;
-        if (((keys = getKeyStates()) & GameCanvas.LEFT_PRESSED) != 0)
+        int keys = getKeyStates();
+        if ((keys & GameCanvas.LEFT_PRESSED) != 0)
         {
             // The paddle may move half off either side. With 50 px paddles, x stays between -25
             // and screenWidth - 25.
@@ -811,8 +811,8 @@ public final class PongCanvas extends GameCanvas implements Runnable
             graphics.drawString("==>", screenWidth / 2 - 80,
                                 screenHeight / 2 - 60 + 20 * row, 0);
 
-            int keys;
-            if (((keys = getKeyStates()) & GameCanvas.FIRE_PRESSED) != 0)
+            int keys = getKeyStates();
+            if ((keys & GameCanvas.FIRE_PRESSED) != 0)
             {
                 switch (row)
                 {
@@ -983,9 +983,11 @@ public final class PongCanvas extends GameCanvas implements Runnable
         int greenTint = 0;
         int blueTint  = 0;
 
-        while (true) {
-            int keys;
-            if (((keys = getKeyStates()) & GameCanvas.GAME_A_PRESSED) != 0) {
+        while (true)
+        {
+            int keys = getKeyStates();
+            if ((keys & GameCanvas.GAME_A_PRESSED) != 0)
+            {
                 while ((keys & GameCanvas.GAME_A_PRESSED) != 0)
                 {
                     keys = getKeyStates();

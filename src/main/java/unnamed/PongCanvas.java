@@ -382,8 +382,8 @@ public final class PongCanvas extends GameCanvas implements Runnable
         double ballOffsetY = ((screenHeight / 2) * (ballY / 100.0)) - (ballSize / 2) + (-marginY * depth * (ballY / courtDepth));
         // court.ballX and court.ballY hold the ball centre for the wall tests. ballScreenX and
         // ballScreenY below hold its top-left corner for the paddle tests.
-        court.ballX          = (int) (centerX + ballOffsetX) + ballSize / 2;
-        court.ballY          = (int) (centerY + ballOffsetY) + ballSize / 2;
+        court.ballX = (int) (centerX + ballOffsetX) + ballSize / 2;
+        court.ballY = (int) (centerY + ballOffsetY) + ballSize / 2;
         graphics.setColor(130, 240, 240);
         // This frame is the court wall at the ball's current depth, and bounceOffWalls tests
         // against it.
@@ -552,10 +552,10 @@ public final class PongCanvas extends GameCanvas implements Runnable
      */
     private void trackBall(Sprite paddle)
     {
-        int ballSize     = (int) (ballBaseSize + depth / (zoom * courtDepth) * 2.0);
-        int paddleSize     = (int) (paddleWidth + zoom * courtDepth * 2.0);
-        double targetX = ballSize / 2 + centerX + (screenWidth / 2) * (ballX / 100.0) - (ballSize / 2) + (-marginX * paddle.depth * (ballX / courtDepth));
-        double targetY = ballSize / 2 + centerY + (screenHeight / 2) * (ballY / 100.0) - (ballSize / 2) + (-marginY * paddle.depth * (ballY / courtDepth));
+        int    ballSize   = (int) (ballBaseSize + depth / (zoom * courtDepth) * 2.0);
+        int    paddleSize = (int) (paddleWidth + zoom * courtDepth * 2.0);
+        double targetX    = ballSize / 2 + centerX + (screenWidth / 2) * (ballX / 100.0) - (ballSize / 2) + (-marginX * paddle.depth * (ballX / courtDepth));
+        double targetY    = ballSize / 2 + centerY + (screenHeight / 2) * (ballY / 100.0) - (ballSize / 2) + (-marginY * paddle.depth * (ballY / courtDepth));
         if (paddle.x + paddleSize < targetX)
         {
             if (targetX - paddle.x + paddleSize <= paddle.speed)
